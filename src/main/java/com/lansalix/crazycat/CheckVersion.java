@@ -52,7 +52,7 @@ public class CheckVersion {
 			public void run(){
 					HttpResponse httpResponse;
 					try {
-						HttpGet httpGet = new HttpGet(url);
+						HttpGet httpGet = new HttpGet(System.getProperty("update.url", url));
 						httpResponse = new DefaultHttpClient().execute(httpGet);
 						if(httpResponse.getStatusLine().getStatusCode()==200){
 							String net_version = EntityUtils.toString(httpResponse.getEntity());
@@ -75,7 +75,7 @@ public class CheckVersion {
 		{
 			if(type == 1)
 			{
-				WifiManager.noNetworkAlter(context);
+				NetworkManager.show_setting_dialog(context);
 			}
 		}
 	}

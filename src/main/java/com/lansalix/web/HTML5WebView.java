@@ -361,7 +361,7 @@ public class HTML5WebView extends WebView{
 		public String get_info(){
 			String ret_str = "";
 			String fileName = "user.dat";
-			String base_path = "/data/data/com.lansalix.happybaby/files/";
+			String base_path = m_context.getFilesDir().getPath();
 			byte buff[] = new byte[1024];
 			int nrb = -1;
 			try {
