@@ -29,7 +29,6 @@ public class UpdateHandler extends Handler {
 	private File apkFile;
 	private AlertDialog downloadDialog;
 	private ProgressBar mProgress;
-	private int progress;
 	private volatile boolean interceptFlag = false;
 
 	public UpdateHandler(Context context) {
@@ -76,8 +75,7 @@ public class UpdateHandler extends Handler {
 				fos.write(buf, 0, numread);
 				count += numread;
 				if(length > 0){
-					progress = (int) (count * 100L / length);
-					sendEmptyMessage(DOWN_UPDATE);
+					sendMessage(obtainMessage(DOWN_UPDATE, (int) (count * 100L / length), 0));
 				}
 				numread = is.read(buf);
 			}
@@ -96,7 +94,7 @@ public class UpdateHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case DOWN_UPDATE:
-			mProgress.setProgress(progress);
+			mProgress.setProgress(msg.arg1);
 			break;
 		case DOWN_OVER:
 			downloadDialog.dismiss();
