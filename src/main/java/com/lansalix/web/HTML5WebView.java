@@ -1,11 +1,15 @@
 package com.lansalix.web;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -261,9 +265,25 @@ public class HTML5WebView extends WebView{
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			// 由用户决定是否给页面位置信息
+			new AlertDialog.Builder(m_context)
+			.setTitle("位置权限提示")
+			.setMessage(origin + " 请求获取您的位置信息，是否允许？")
+			.setCancelable(false)
+			.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, true, false);
+				}
+			})
+			.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, false, false);
+				}
+			}).show();
 		}
 
 	}
@@ -274,7 +294,16 @@ public class HTML5WebView extends WebView{
 	 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	 Log.i(LOGTAG, "shouldOverrideUrlLoading: " + url);
 
-	 return false;
+	 // 只在当前页面所在的站点内跳转；其它站点交给系统浏览器打开，不让它们调用 nbg
+	 String host = Uri.parse(url).getHost();
+	 if (host != null && view.getUrl() != null && host.equals(Uri.parse(view.getUrl()).getHost()))
+		 return false;
+	 try {
+		 m_context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	 } catch (ActivityNotFoundException e) {
+		 e.printStackTrace();
+	 }
+	 return true;
 	 }
 
 	 @Override
@@ -380,11 +409,16 @@ public class HTML5WebView extends WebView{
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return ret_str;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return ret_str;
 			}
 
 			ret_str = new String(buff);
+			// 内容应是 {"ud":…}，太短就没有用户信息
+			if( ret_str.length() < 7 )
+				return "";
 			
 			ret_str  = ret_str.substring(6, ret_str.length() -1 );
 			

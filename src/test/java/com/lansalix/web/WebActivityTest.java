@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,6 +73,30 @@ public class WebActivityTest extends TestSupport {
 		shadow.getWebViewClient().onPageStarted(webView, URL, null);
 		shadow.getWebViewClient().onPageFinished(webView, URL);
 		assertEquals(View.INVISIBLE, visibility(R.id.loading_layout));
+	}
+
+	@Test
+	public void linksToOtherSitesOpenOutsideThePage() {
+		open(1, "page");
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/next.html"));
+		String outside = "https://other.example/page.html";
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, outside));
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(outside, browser.getDataString());
+	}
+
+	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+		open(1, "page");
+		boolean[] asked = {false, true};
+		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1",
+				(origin, allow, retain) -> { asked[0] = true; asked[1] = allow; });
+		assertFalse(asked[0]);
+		assertEquals("http://127.0.0.1 请求获取您的位置信息，是否允许？", dialogMessage());
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(asked[0]);
+		assertFalse(asked[1]);
 	}
 
 	@Test
@@ -137,8 +163,11 @@ public class WebActivityTest extends TestSupport {
 	@Test
 	public void bridgeGivesTheSavedUserAndTheUdid() throws Exception {
 		open(1, "page");
-		Files.write(new File(activity.getFilesDir(), "user.dat").toPath(),
-				"{\"ud\":{\"name\":\"cat\"}}".getBytes("UTF-8"));
+		assertEquals("", bridge("get_info"));
+		File user = new File(activity.getFilesDir(), "user.dat");
+		Files.write(user.toPath(), "{}".getBytes("UTF-8"));
+		assertEquals("", bridge("get_info"));
+		Files.write(user.toPath(), "{\"ud\":{\"name\":\"cat\"}}".getBytes("UTF-8"));
 		assertEquals("{\"name\":\"cat\"}", bridge("get_info"));
 		assertEquals("udid-1", bridge("getUDID"));
 	}
