@@ -28,7 +28,7 @@ public class CheckVersion {
 	private static String local_version;
 	private static String web_version;
 	// 版本检测地址，返回 "版本号,下载地址"
-	static private String url = "http://update-server.example/javaversion.php";
+	static private String url = "https://update-server.example/javaversion.php";
 	
 	public CheckVersion(PackageManager pManager, String pName,Context ct, Handler hand) {
 		packageManager = pManager;
@@ -102,11 +102,16 @@ public class CheckVersion {
 			e.printStackTrace();
 		}
 		String[] nets = net.split(",");
+		// 没有逗号的回复（如出错页面）不是版本信息
+		if(nets.length < 2)
+		{
+			return;
+		}
 		System.out.println("nets:"+nets[0]);
 		System.out.println("nets2:"+nets[1]);
-		// 按字符串比较版本号
-		System.out.println("result : "+local_version.compareTo(nets[0]));
-		if(local_version.compareTo(nets[0])>=0)
+		// 按 "." 分段逐段比较版本号
+		System.out.println("result : "+compare_version_name(local_version, nets[0]));
+		if(compare_version_name(local_version, nets[0])>=0)
 		{
 			// 当前版本已是最新
 			if(type == 1)
@@ -118,6 +123,23 @@ public class CheckVersion {
 			web_version = nets[0];
 			show_dialog(nets[1]);
 		}
+	}
+	
+	// 逐段比较：都是数字的段按数值比较（1.10 比 1.9 新），否则按字符串比较；缺的段当作 0
+	private static int compare_version_name(String local, String net){
+		String[] locals = local.split("\\.");
+		String[] nets = net.split("\\.");
+		for(int i = 0; i < Math.max(locals.length, nets.length); i++){
+			String l = i < locals.length ? locals[i] : "0";
+			String n = i < nets.length ? nets[i] : "0";
+			int result = l.matches("\\d+") && n.matches("\\d+")
+					? Long.compare(Long.parseLong(l), Long.parseLong(n)) : l.compareTo(n);
+			if(result != 0)
+			{
+				return result;
+			}
+		}
+		return 0;
 	}
 	
 	// 检测更新返回有新版本 询问是否更新

@@ -2,6 +2,7 @@ package com.lansalix.crazycat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.provider.Settings;
 import com.lansalix.TestSupport;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -86,5 +88,24 @@ public class CheckVersionTest extends TestSupport {
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		click(warning, DialogInterface.BUTTON_POSITIVE);
 		assertInstallerStarted(activity);
+	}
+
+	@Test
+	public void versionsAreComparedPartByPartAsNumbers() throws Exception {
+		serve("1.10");
+		String name = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(name).versionName = "1.9";
+		startCrazyCat();
+		waitUntil(() -> dialogMessage() != null);
+		assertEquals("有更新版本 1.10 可用，是否更新？", dialogMessage());
+	}
+
+	@Test
+	public void aReplyWithNoCommaOffersNothing() {
+		network(null);
+		startCrazyCat();
+		CheckVersion.do_compare_version("<html>error</html>");
+		assertNull(dialogMessage());
 	}
 }
