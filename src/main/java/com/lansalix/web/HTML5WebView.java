@@ -349,8 +349,8 @@ public class HTML5WebView extends WebView{
 			m_loading.post(new Runnable() {
 						@Override
 						public void run() {
-							AnimationDrawable m_loading_ainm = (AnimationDrawable) m_loading.getBackground();
-							m_loading_ainm.start();
+							AnimationDrawable m_loading_anim = (AnimationDrawable) m_loading.getBackground();
+							m_loading_anim.start();
 						}
 					});
 		}
@@ -362,8 +362,8 @@ public class HTML5WebView extends WebView{
 			
 			m_loading_hidden = true;
 			final ImageView m_loading = (ImageView) m_browser_layout.findViewById(R.id.loadingAnim);
-			AnimationDrawable m_loading_ainm = (AnimationDrawable) m_loading.getBackground();
-			m_loading_ainm.stop();
+			AnimationDrawable m_loading_anim = (AnimationDrawable) m_loading.getBackground();
+			m_loading_anim.stop();
 		
 			Animation animation = AnimationUtils.loadAnimation(m_context, R.anim.fade_out);
 			RelativeLayout loading_layout = (RelativeLayout) m_browser_layout.findViewById(R.id.loading_layout);
