@@ -112,19 +112,17 @@ public class HTML5WebView extends WebView{
 
 	private void init(Context context) {
 		m_context = context;
-		Activity a = (Activity) m_context;
 		m_web_view = this;//保存当前class local变成如果有需要的话
 
 		m_layout = new FrameLayout(context);
 
-		LayoutInflater inflater = LayoutInflater.from(a);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		m_browser_layout = (FrameLayout) inflater.inflate(
 				R.layout.story_layout, null);
 
 		m_content_view = (FrameLayout) m_browser_layout
 				.findViewById(R.id.main_content);
-		View v = m_content_view;
-		System.out.println("height = " + v.getLayoutParams().height);
+		System.out.println("height = " + m_content_view.getLayoutParams().height);
 
 		m_custom_view_container = (FrameLayout) m_browser_layout
 				.findViewById(R.id.fullscreen_custom_content);
@@ -488,8 +486,6 @@ public class HTML5WebView extends WebView{
 		@JavascriptInterface
 		public void share_to_wx_circle(String title,String content,String click_url,String image_url){
 			
-			Activity activity = (Activity) m_context;
-
 			m_handler.post( new Runnable(){ @Override
 				public void run() {
 					
