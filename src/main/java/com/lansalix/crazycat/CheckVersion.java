@@ -223,10 +223,10 @@ public class CheckVersion {
 	}
 	
 	// 用apk名字和下载连接下载
-	public static void start_download(String url){
+	public static void start_download(String download_url){
 		String appName = "quanquan_v"+web_version+".apk";
 		UpdateHandler updateH = new UpdateHandler(context);
-		updateH.setName(url, appName);
+		updateH.setName(download_url, appName);
 		updateH.showDownloadDialog();
 	}
 	
