@@ -110,8 +110,9 @@ public class CheckVersion {
 		System.out.println("nets:"+nets[0]);
 		System.out.println("nets2:"+nets[1]);
 		// 按 "." 分段逐段比较版本号
-		System.out.println("result : "+compare_version_name(local_version, nets[0]));
-		if(compare_version_name(local_version, nets[0])>=0)
+		int result = compare_version_name(local_version, nets[0]);
+		System.out.println("result : "+result);
+		if(result>=0)
 		{
 			// 当前版本已是最新
 			if(type == 1)
